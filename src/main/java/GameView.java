@@ -1,0 +1,474 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameView {
+
+    HanoiCanvas game;
+    int moveCount;
+    int moves;
+    int selectedButton;
+    int unusedCounter;
+    boolean musicOn;
+    boolean paused = false;
+    Random random;
+
+    GameView(HanoiCanvas game) {
+        this.game = game;
+        random = new Random();
+    }
+
+    // eventType: 0 = pressed, 1 = dragged, 2 = released
+    final boolean handleTouch(int eventType, int touchX, int touchY) {
+        boolean dbg = false;
+        if (eventType == 0)
+        {
+            // which peg was clicked
+            for (int i = 0; i < 3; i++) {
+                if (touchX < game.arrowX[1]) {
+                    game.selectedIndex = 1;
+                    game.sourcePeg = 1;
+                } else if (touchX > game.arrowX[1] && touchX < game.arrowX[2]) {
+                    game.selectedIndex = 2;
+                    game.sourcePeg = 2;
+                } else if (touchX > game.arrowX[2]) {
+                    game.selectedIndex = 3;
+                    game.sourcePeg = 3;
+                }
+            }
+
+            // finds out which disc was selected on the source peg
+            for (int i = 0; i < game.discCount; i++) {
+                if (game.sourcePeg == 1 && game.leftStack[i] != -1) {
+                    game.selectedDisc = game.leftStack[i];
+                    game.savedX = game.leftX[game.leftStack[i]];
+                    game.savedY = game.leftY[i];
+                    game.selectedIndex = i;
+                }
+                if (game.sourcePeg == 2 && game.middleStack[i] != -1) {
+                    game.selectedDisc = game.middleStack[i];
+                    game.savedX = game.middleX[game.middleStack[i]];
+                    game.savedY = game.middleY[i];
+                    game.selectedIndex = i;
+                }
+                if (game.sourcePeg == 3 && game.rightStack[i] != -1) {
+                    game.selectedDisc = game.rightStack[i];
+                    game.savedX = game.rightX[game.rightStack[i]];
+                    game.savedY = game.rightY[i];
+                    game.selectedIndex = i;
+                }
+            }
+        }
+        
+        if (eventType == 1) {
+            if (touchX > 0 && touchY > 30 && touchX < (game.screenWidth - 20)
+                    && touchY < (game.screenHeight - 30)) {
+                if (game.selectedDisc != -1) {
+                    // updates the position of the selected disc on the stack
+                    if (game.sourcePeg == 1) {
+                        game.dragX = touchX;
+                        game.dragY = touchY;
+                        game.leftX[game.leftStack[game.selectedIndex]] = game.dragX;
+                        game.leftY[game.selectedIndex] = game.dragY;
+                    } else if (game.sourcePeg == 2) {
+                        game.dragX = touchX;
+                        game.dragY = touchY;
+                        game.middleX[game.middleStack[game.selectedIndex]] = game.dragX;
+                        game.middleY[game.selectedIndex] = game.dragY;
+                    } else if (game.sourcePeg == 3) {
+                        game.dragX = touchX;
+                        game.dragY = touchY;
+                        game.rightX[game.rightStack[game.selectedIndex]] = game.dragX;
+                        game.rightY[game.selectedIndex] = game.dragY;
+                    }
+
+                }
+            }
+        }
+        // when the user has released his mouse click
+        if (eventType == 2) {
+            // which peg the disc was released over
+            if (game.selectedDisc != -1) {
+                for (int i = 0; i < 3; i++) {
+                    if (touchX > 0 && touchX < game.arrowX[1]) {
+                        game.targetPeg = 1;
+                    } else if (touchX > game.arrowX[1]
+                            && touchX < game.arrowX[2]) {
+                        game.targetPeg = 2;
+                    } else if (touchX > game.arrowX[2]
+                            && touchX < game.screenWidth) {
+                        game.targetPeg = 3;
+                    }
+                }
+
+                if (game.sourcePeg == game.targetPeg) {
+                    if (game.sourcePeg == 1) {
+                        game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
+                        game.leftY[game.selectedIndex] = game.savedY;
+                    } else if (game.sourcePeg == 2) {
+                        game.middleX[game.middleStack[game.selectedIndex]] = game.savedX;
+                        game.middleY[game.selectedIndex] = game.savedY;
+                    } else if (game.sourcePeg == 3) {
+                        game.rightX[game.rightStack[game.selectedIndex]] = game.savedX;
+                        game.rightY[game.selectedIndex] = game.savedY;
+                    }
+                } else {
+                    HanoiCanvas.moves++;
+                    if (game.targetPeg == 2) {
+                        for (int i = 0; i < game.discCount; i++) {
+                            if (game.middleStack[i] > game.selectedDisc) {
+                                dbg = true;
+                                game.playSound(0);
+                                if (game.sourcePeg == 1) {
+                                    game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
+                                    game.leftY[game.selectedIndex] = game.savedY;
+                                } else if (game.sourcePeg == 3) {
+                                    game.rightX[game.rightStack[game.selectedIndex]] = game.savedX;
+                                    game.rightY[game.selectedIndex] = game.savedY;
+                                }
+                            }
+                        }
+                    }
+
+                    if (game.targetPeg == 1) {
+                        for (int i = 0; i < game.discCount; i++) {
+                            if (game.leftStack[i] > game.selectedDisc) {
+                                dbg = true;
+                                game.playSound(0);
+                                if (game.sourcePeg == 2) {
+                                    game.middleX[game.middleStack[game.selectedIndex]] = game.savedX;
+                                    game.middleY[game.selectedIndex] = game.savedY;
+                                } else if (game.sourcePeg == 3) {
+                                    game.rightX[game.rightStack[game.selectedIndex]] = game.savedX;
+                                    game.rightY[game.selectedIndex] = game.savedY;
+                                }
+                            }
+                        }
+                    }
+
+                    if (game.targetPeg == 3) {
+                        for (int i = 0; i < game.discCount; i++) {
+                            if (game.rightStack[i] > game.selectedDisc) {
+                                dbg = true;
+                                game.playSound(0);
+                                if (game.sourcePeg == 1) {
+                                    game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
+                                    game.leftY[game.selectedIndex] = game.savedY;
+                                } else if (game.sourcePeg == 2) {
+                                    game.middleX[game.middleStack[game.selectedIndex]] = game.savedX;
+                                    game.middleY[game.selectedIndex] = game.savedY;
+                                }
+                            }
+                        }
+                    }
+
+                    if (game.targetPeg == -1) {
+                        game.targetPeg = game.sourcePeg;
+                    }
+
+                    if (game.targetPeg != -1 && !dbg) {
+                        if (game.targetPeg == 1) {
+                            game.leftStack[game.leftCount
+                                    % game.leftStack.length] = game.selectedDisc;
+                            game.leftCount++;
+                        }
+                        if (game.targetPeg == 2) {
+                            game.middleStack[game.middleCount
+                                    % game.middleStack.length] = game.selectedDisc;
+                            game.middleCount++;
+                        }
+                        if (game.targetPeg == 3) {
+                            game.rightStack[game.rightCount
+                                    % game.rightStack.length] = game.selectedDisc;
+                            game.rightCount++;
+                        }
+                        
+                        if (game.sourcePeg == 1 && game.leftStack[game.selectedIndex] != -1) {
+                            spawnParticles(game.leftX[game.leftStack[game.selectedIndex]], game.savedY);
+                            game.leftCount--;
+                            game.playSound(1);
+                            game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
+                            game.leftY[game.selectedIndex] = game.savedY;
+                            game.leftStack[game.leftCount % game.leftStack.length] = -1;
+                        }
+                        if (game.sourcePeg == 2 && game.middleStack[game.selectedIndex] != -1) {
+                            spawnParticles(game.middleX[game.middleStack[game.selectedIndex]], game.savedY);
+                            game.middleCount--;
+                            game.playSound(1);
+                            game.middleX[game.middleStack[game.selectedIndex]] = game.savedX;
+                            game.middleY[game.selectedIndex] = game.savedY;
+                            game.middleStack[game.middleCount % game.middleStack.length] = -1;
+                        }
+                        if (game.sourcePeg == 3 && game.rightStack[game.selectedIndex] != -1) {
+                            spawnParticles(game.rightX[game.rightStack[game.selectedIndex]], game.savedY);
+                            game.rightCount--;
+                            game.playSound(1);
+                            game.rightX[game.rightStack[game.selectedIndex]] = game.savedX;
+                            game.rightY[game.selectedIndex] = game.savedY;
+                            game.rightStack[game.rightCount % game.rightStack.length] = -1;
+                        }
+                    }
+                }
+            }
+            game.selectedDisc = -1;
+            game.sourcePeg = -1;
+            game.targetPeg = 1;
+        }
+
+        if (eventType == 0) {
+            if (isInsideBounds(game.screenWidth - game.refreshButtons[0].getWidth(),
+                    game.screenHeight - game.backButtons[0].getHeight(),
+                    game.refreshButtons[0].getWidth() / 2,
+                    game.refreshButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.selection = 1;
+            }
+            if (isInsideBounds(0.0f,
+                    game.screenHeight - game.pauseButtons[0].getHeight(),
+                    game.pauseButtons[0].getWidth() / 2,
+                    game.pauseButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.selection = 2;
+            }
+        }
+
+        if (eventType == 2) {
+            if (isInsideBounds(game.screenWidth - game.refreshButtons[0].getWidth(),
+                    game.screenHeight - game.backButtons[0].getHeight(),
+                    game.refreshButtons[0].getWidth() / 2,
+                    game.refreshButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.resetLevel();
+            }
+
+            if (isInsideBounds(0.0f,
+                    game.screenHeight - game.pauseButtons[0].getHeight(),
+                    game.pauseButtons[0].getWidth() / 2,
+                    game.pauseButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.stopSound(0);
+                game.stopSound(1);
+                game.stopSound(2);
+                game.state = 10;
+            }
+            game.selection = 0;
+        }
+
+        return true;
+    }
+
+    final boolean handleMainMenuTouch(int eventType, int touchX, int touchY) {
+        if (eventType == 0) {
+            game.selection = 0;
+            if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - game.nextButtons[0].getHeight() - 4,
+                    game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.selection = 1;
+                game.stopSound(2);
+            }
+
+            if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - 3 * game.nextButtons[0].getHeight() - 6,
+                    game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.selection = 2;
+                game.stopSound(2);
+            }
+        }
+        
+        if (eventType == 2) {
+            if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - game.nextButtons[0].getHeight() - 4,
+                    game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.level++;
+                game.resetLevel();
+                game.state = 3;
+            }
+            if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - 3 * game.nextButtons[0].getHeight() - 6,
+                    game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.resetLevel();
+                game.state = 3;
+            }
+            game.selection = 0;
+        }
+
+        return true;
+    }
+
+    final boolean handleOptionsTouch(int eventType, int touchX, int touchY) {
+        if (eventType == 0) {
+            game.selection = 0;
+
+            if (isInsideBounds(
+                    (game.screenWidth - game.backButtons[0].getWidth() / 2),
+                    (game.screenHeight - game.backButtons[0].getHeight() / 2),
+                    game.backButtons[0].getWidth() / 2,
+                    game.backButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.selection = 1;
+            }
+        }
+        
+        if (eventType == 2) {
+            if (isInsideBounds(
+                    (game.screenWidth - game.backButtons[0].getWidth() / 2),
+                    (game.screenHeight - game.backButtons[0].getHeight() / 2),
+                    game.backButtons[0].getWidth() / 2,
+                    game.backButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
+                game.state = 2;
+            }
+
+            game.selection = 0;
+        }
+
+        return true;
+    }
+
+    final boolean handleHelpTouch(int eventType, int touchX, int touchY) {
+        int NEW_GAME = 1;
+        int OPTIONS = 2;
+        int EXIT = 3;
+        int centerX = game.screenWidth / 2;
+        int startY = game.screenHeight / 2 - game.block.getHeight() / 2;;
+
+        if (eventType == 0) {
+            game.selection = 0;
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 4 * game.ring1.getHeight(),
+                    game.ring3.getWidth() / 2, 
+                    game.ring3.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.selection = NEW_GAME;
+            }
+
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 5 * game.ring1.getHeight(),
+                    game.ring4.getWidth() / 2, 
+                    game.ring4.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.selection = OPTIONS;
+            }
+
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 6 * game.ring1.getHeight(),
+                    game.ring5.getWidth() / 2,
+                    game.ring5.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.selection = EXIT;
+            }
+        }
+
+        if (eventType == 2) {
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 4 * game.ring1.getHeight(),
+                    game.ring3.getWidth() / 2, 
+                    game.ring3.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.state = 3;
+            }
+
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 5 * game.ring1.getHeight(),
+                    game.ring4.getWidth() / 2, 
+                    game.ring4.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.musicOn = !game.musicOn;
+            }
+
+            if (isInsideBounds(
+                    centerX, 
+                    startY + 6 * game.ring1.getHeight(),
+                    game.ring5.getWidth() / 2, 
+                    game.ring5.getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.state = 2;
+            }
+
+            game.selection = 0;
+        }
+        return true;
+    }
+
+    final boolean handleBackTouch(int eventType, int touchX, int touchY) {
+        if (eventType == 0) {
+            game.selection = 0;
+
+            if (isInsideBounds(
+                    game.screenWidth - game.backButtons[0].getWidth() / 2,
+                    game.screenHeight - game.backButtons[0].getHeight() / 2,
+                    game.backButtons[0].getWidth() / 2,
+                    game.backButtons[0].getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.selection = 1;
+            }
+        }
+
+        if (eventType == 2) {
+            if (isInsideBounds(
+                    game.screenWidth - game.backButtons[0].getWidth() / 2,
+                    game.screenHeight - game.backButtons[0].getHeight() / 2,
+                    game.backButtons[0].getWidth() / 2,
+                    game.backButtons[0].getHeight() / 2, 
+                    touchX, touchY, 5.0f)) {
+                game.state = 2;
+            }
+
+            game.selection = 0;
+        }
+
+        return true;
+    }
+
+    public final void drawScene(Graphics graphics) {
+        int centerX = game.screenWidth / 2;
+        int topRowY = game.screenHeight / 4;
+        int labelOffset = game.levelImage.getWidth();
+
+        graphics.drawImage(game.menuBackground, 0, 0, 0);
+        graphics.drawImage(game.backButtons[0], 
+                game.screenWidth - game.backButtons[0].getWidth() / 2,
+                game.screenHeight - game.backButtons[0].getHeight() / 2, 
+                Graphics.VCENTER | Graphics.HCENTER);
+        
+
+        if (game.selection == 1) {
+            graphics.drawImage(game.backButtons[1],
+                    game.screenWidth - game.backButtons[0].getWidth() / 2,
+                    game.screenHeight - game.backButtons[0].getHeight() / 2, 
+                    Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        graphics.drawImage(game.levelImage, centerX - labelOffset, topRowY - game.levelImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(game.bestMoves, centerX + labelOffset, topRowY - game.levelImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+
+        for (int i = 0; i < 5; i++) {
+            game.drawNumber(graphics, i + 1, centerX - labelOffset, topRowY + (i << 1) * game.levelImage.getHeight());
+            game.bestScores[i] = game.recordStore.getScore(i);
+            game.drawNumber(graphics, game.bestScores[i], centerX + labelOffset, topRowY + (i << 1) * game.levelImage.getHeight());
+        }
+    }
+
+    // hit test against a box around (centerX, centerY); the margin is always 5 regardless of tolerance
+    static boolean isInsideBounds(float centerX, float centerY, float halfWidth, float halfHeight, float x, float y, float tolerance) {
+        if (Math.abs(x - centerX) <= halfWidth + 5.0f && Math.abs(y - centerY) <= halfHeight + 5.0f) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void spawnParticles(int x, int y) {
+        for (int i = 0; i < 25; i++) {
+            Random random2 = new Random();
+            int randomValue = Math.abs(random2.nextInt() % 2);
+            boolean positive = randomValue > 0;
+            int dx, dy;
+            if (positive) {
+                dx = this.random.nextInt() % 5;
+                dy = this.random.nextInt() % 6;
+            } else {
+                dx = -random.nextInt() % 5;
+                dy = -random.nextInt() % 5;
+            }
+
+            int starIndex = this.random.nextInt() % game.starImages.length;
+            game.particles[i].start(x, y, dx, dy, starIndex);
+        }
+    }
+}

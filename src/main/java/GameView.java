@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameView {
 
@@ -368,7 +369,7 @@ public final class GameView {
                     game.ring4.getWidth() / 2, 
                     game.ring4.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.musicOn = !game.musicOn;
+                game.soundOn = !game.soundOn;
             }
 
             if (isInsideBounds(
@@ -415,7 +416,126 @@ public final class GameView {
         return true;
     }
 
-    public final void drawScene(Graphics graphics) {
+    public final void drawMainMenu(Graphics graphics) {
+        int centerX = game.screenWidth / 2;
+        int startY = game.screenHeight / 2 - game.block.getHeight() / 2;
+        Image[] rings = { game.ring1, game.ring2, game.ring3, game.ring4, game.ring5, game.ring6 };
+        Image[][] labels = { game.startButtons, game.helpButtons, game.aboutUsButtons, game.highScoreButtons,
+                game.soundOn ? game.soundOnButtons : game.soundOffButtons, game.exitButtons };
+
+        graphics.drawImage(game.menuBackground, 0, 0, 0);
+        graphics.drawImage(game.block, centerX, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        for (int i = 1; i <= 6; i++) {
+            drawItem(graphics, rings[i - 1], labels[i - 1], i, centerX, startY + i * game.ring1.getHeight() - 10);
+        }
+    }
+
+    public final void drawHelpScreen(Graphics graphics) {
+        drawPage(graphics, game.help);
+    }
+
+    public final void drawAboutScreen(Graphics graphics) {
+        drawPage(graphics, game.aboutUs);
+    }
+
+    public final void drawGameOverScreen(Graphics graphics) {
+        drawPage(graphics, game.gameOver);
+    }
+
+    public final void drawCongratsScreen(Graphics graphics) {
+        drawPage(graphics, game.congratulations);
+    }
+
+    public final void drawGameScreen(Graphics graphics) {
+        int centerX = game.screenWidth / 2;
+        int centerY = game.screenHeight / 2;
+        int pegWidth = game.letterA.getWidth();
+        int column = game.screenWidth / 3;
+
+        graphics.drawImage(game.backgrounds[game.level % game.backgrounds.length], 0, 0, 0);
+        graphics.drawImage(game.letterA, centerX - pegWidth, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(game.letterB, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(game.letterC, centerX + pegWidth, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(game.line, centerX, centerY + game.letterA.getHeight() / 2 - 22 + game.towers[0].getHeight() / 2,
+                Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(game.arrowImages[0], centerX + (game.cursorPeg - 2) * pegWidth, centerY - game.letterA.getHeight() / 2,
+                Graphics.BOTTOM | Graphics.HCENTER);
+
+        drawDiscs(graphics, game.leftStack, game.leftX, game.leftY);
+        drawDiscs(graphics, game.middleStack, game.middleX, game.middleY);
+        drawDiscs(graphics, game.rightStack, game.rightX, game.rightY);
+
+        graphics.drawImage(game.levelImage, 4, 4, Graphics.TOP | Graphics.LEFT);
+        game.drawNumber(graphics, game.level + 1, 6 + game.levelImage.getWidth(), 4);
+        graphics.drawImage(game.moveImage, 4 + column, 4, Graphics.TOP | Graphics.LEFT);
+        game.drawNumber(graphics, HanoiCanvas.moves, 6 + column + game.moveImage.getWidth(), 4);
+        graphics.drawImage(game.maxScore, 4 + 2 * column, 4, Graphics.TOP | Graphics.LEFT);
+        game.drawNumber(graphics, game.moveLimit, 6 + 2 * column + game.maxScore.getWidth(), 4);
+
+        drawButton(graphics, game.refreshButtons, 1, game.screenWidth - game.refreshButtons[0].getWidth(),
+                game.screenHeight - game.backButtons[0].getHeight());
+        drawButton(graphics, game.pauseButtons, 2, 0, game.screenHeight - game.pauseButtons[0].getHeight());
+
+        for (int i = 0; i < game.particles.length; i++) {
+            game.particles[i].draw(graphics, game.starImages, game.screenWidth, game.screenHeight);
+        }
+
+    }
+
+    public final void drawInGameHelpScreen(Graphics graphics) {
+        int centerX = game.screenWidth / 2;
+        int startY = game.screenHeight / 2 - game.block.getHeight() / 2;
+
+        graphics.drawImage(game.backgrounds[game.level % game.backgrounds.length], 0, 0, 0);
+        graphics.drawImage(game.block, centerX, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        drawItem(graphics, game.ring3, game.continueButtons, 1, centerX, startY + 4 * game.ring1.getHeight());
+        drawItem(graphics, game.ring4, game.soundOn ? game.soundOnButtons : game.soundOffButtons, 2, centerX,
+                startY + 5 * game.ring1.getHeight());
+        drawItem(graphics, game.ring5, game.menuButtons, 3, centerX, startY + 6 * game.ring1.getHeight());
+    }
+
+    public final void drawWinScreen(Graphics graphics) {
+        int centerX = game.screenWidth / 2;
+        int topY = (game.screenHeight - game.winLevel.getHeight()) / 2 + 20;
+        int bottomY = (game.screenHeight + game.winLevel.getHeight()) / 2;
+
+        graphics.drawImage(game.winLevel, centerX, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(game.moveImage, centerX, topY, Graphics.TOP | Graphics.RIGHT);
+        game.drawNumber(graphics, HanoiCanvas.moves, centerX + 4, topY);
+        graphics.drawImage(game.bestMoves, centerX, topY + 2 * game.bestMoves.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        game.drawNumber(graphics, game.bestScores[game.level], centerX + 4, topY + 2 * game.bestMoves.getHeight());
+        drawButton(graphics, game.nextButtons, 1, centerX + 2, bottomY - game.nextButtons[0].getHeight() - 4);
+        drawButton(graphics, game.retryButtons, 2, centerX + 2, bottomY - 3 * game.nextButtons[0].getHeight() - 6);
+    }
+
+    // menu background, a picture in the middle and the back button that handleBackTouch and handleOptionsTouch test
+    private void drawPage(Graphics graphics, Image page) {
+        graphics.drawImage(game.menuBackground, 0, 0, 0);
+        graphics.drawImage(page, game.screenWidth / 2, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        drawButton(graphics, game.backButtons, 1, game.screenWidth - game.backButtons[0].getWidth() / 2,
+                game.screenHeight - game.backButtons[0].getHeight() / 2);
+    }
+
+    // a peg's discs: X by disc, Y by slot, as the touch and key handlers move them
+    private void drawDiscs(Graphics graphics, int[] stack, int[] discX, int[] slotY) {
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i] != -1) {
+                graphics.drawImage(game.towers[stack[i]], discX[stack[i]], slotY[i], Graphics.VCENTER | Graphics.HCENTER);
+            }
+        }
+    }
+
+    private void drawItem(Graphics graphics, Image ring, Image[] label, int id, int x, int y) {
+        graphics.drawImage(ring, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        drawButton(graphics, label, id, x, y);
+    }
+
+    // index [1] of a button pair where selection names it, [0] otherwise
+    private void drawButton(Graphics graphics, Image[] buttons, int id, int x, int y) {
+        graphics.drawImage(buttons[game.selection == id ? 1 : 0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    public final void drawOptionsScreen(Graphics graphics) {
         int centerX = game.screenWidth / 2;
         int topRowY = game.screenHeight / 4;
         int labelOffset = game.levelImage.getWidth();
@@ -467,7 +587,7 @@ public final class GameView {
                 dy = -random.nextInt() % 5;
             }
 
-            int starIndex = this.random.nextInt() % game.starImages.length;
+            int starIndex = Math.abs(this.random.nextInt() % game.starImages.length);
             game.particles[i].start(x, y, dx, dy, starIndex);
         }
     }

@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -83,7 +82,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
     Image[] soundOnButtons;
     Image[] retryButtons;
     Image[] continueButtons;
-    private Image[] arrowImages;
+    Image[] arrowImages;
     Image[] startButtons;
     Image[] highScoreButtons;
     Image[] exitButtons;
@@ -838,7 +837,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                 Thread.sleep(1500);
                 introPhase = 1;
             } else if (state == STATE_AD_SCREEN) {
-                try { screenController = new GameView(this); } catch (IOException e) { }
+                screenController = new GameView(this);
                 introPhase = 1;
             } else {
                 Thread.sleep(20);

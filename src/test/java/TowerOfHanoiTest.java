@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The game as a player runs it: MicroEmulator's headless host starts the MIDlet,
+// and taps and keys go through the host's event queue to the real HanoiCanvas.
+public class TowerOfHanoiTest {
+
+    static final int[] PEG_X = { 0, 64, 160, 256 };
+
+    TowerOfHanoi midlet;
+    HanoiCanvas canvas;
+    DisplayAccess display;
+
+    @Before
+    public void startGame() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "320", "480", "TowerOfHanoi" });
+        midlet = (TowerOfHanoi) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int i = 0; i < 250 && display.getCurrent() == null; i++) Thread.sleep(20);
+        canvas = (HanoiCanvas) display.getCurrent();
+        waitForState(HanoiCanvas.STATE_AD_SCREEN);
+        Field view = HanoiCanvas.class.getDeclaredField("screenController");
+        view.setAccessible(true);
+        for (int i = 0; i < 200 && view.get(canvas) == null; i++) Thread.sleep(20);
+        assertNotNull("the ad screen's frames make the GameView", view.get(canvas));
+        tap(280, 444);
+        assertEquals(HanoiCanvas.STATE_SPLASH, canvas.state);
+        for (int i = 0; i < 100 && canvas.state != HanoiCanvas.STATE_MENU; i++) tap(160, 240);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+    }
+
+    @After
+    public void endGame() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) midlet.notifyDestroyed();
+    }
+
+    // runs on the host's event thread, after every event sent before it
+    void onEventThread(final Runnable job) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    job.run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+    }
+
+    void tap(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        onEventThread(() -> { });
+    }
+
+    void move(int from, int to) throws Exception {
+        display.pointerPressed(PEG_X[from], 300);
+        display.pointerDragged((PEG_X[from] + PEG_X[to]) / 2, 200);
+        display.pointerDragged(PEG_X[to], 250);
+        display.pointerReleased(PEG_X[to], 250);
+        onEventThread(() -> { });
+    }
+
+    void solve(int discs, int from, int to, int via) throws Exception {
+        if (discs == 0) return;
+        solve(discs - 1, from, via, to);
+        move(from, to);
+        solve(discs - 1, via, to, from);
+    }
+
+    void key(int gameAction) throws Exception {
+        keyCode(canvas.getKeyCode(gameAction));
+    }
+
+    void keyCode(int keyCode) throws Exception {
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        onEventThread(() -> { });
+    }
+
+    // states that the frames themselves move on to
+    void waitForState(int state) throws Exception {
+        for (int i = 0; i < 250 && canvas.state != state; i++) Thread.sleep(20);
+        assertEquals(state, canvas.state);
+    }
+
+    void newGame() throws Exception {
+        tap(160, 100);
+        tap(160, 240);
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+    }
+
+    @Test
+    public void job1StartReachesTheMenuOnTheGamesOwnCanvas() {
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof TowerOfHanoi);
+        assertTrue(VservManager.startMainApp);
+        assertEquals(canvas, Display.getDisplay(midlet).getCurrent());
+    }
+
+    @Test
+    public void job10ExitEndsTheMidlet() throws Exception {
+        display.pointerPressed(160, 400);
+        display.pointerReleased(160, 400);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(20);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TowerOfHanoi);
+    }
+
+    @Test
+    public void everyStatePaints() throws Exception {
+        final Image image = Image.createImage(320, 480);
+        onEventThread(() -> {
+            canvas.resetLevel();
+            for (int state = HanoiCanvas.STATE_SPLASH; state <= HanoiCanvas.STATE_AD_SCREEN; state++) {
+                canvas.state = state;
+                canvas.paint(image.getGraphics());
+            }
+        });
+    }
+}

@@ -480,6 +480,19 @@ public final class GameView {
             game.particles[i].draw(graphics, game.starImages, game.screenWidth, game.screenHeight);
         }
 
+        // the level ends when every disc stands on peg C, or is lost past the move limit
+        game.discsOnTarget = game.rightCount;
+        if (game.discsOnTarget == game.discCount) {
+            game.playSound(2);
+            int best = game.recordStore.getScore(game.level);
+            if (best == 0 || HanoiCanvas.moves < best) {
+                game.recordStore.setScore(HanoiCanvas.moves, game.level);
+                game.bestScores[game.level] = HanoiCanvas.moves;
+            }
+            game.state = game.level == 4 ? HanoiCanvas.STATE_CONGRATS : HanoiCanvas.STATE_LEVEL_WIN;
+        } else if (HanoiCanvas.moves > game.moveLimit) {
+            game.state = HanoiCanvas.STATE_GAME_OVER;
+        }
     }
 
     public final void drawInGameHelpScreen(Graphics graphics) {

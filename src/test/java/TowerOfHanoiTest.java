@@ -121,6 +121,42 @@ public class TowerOfHanoiTest {
     }
 
     @Test
+    public void job6WinStoresTheBestAndNextAddsADisc() throws Exception {
+        newGame();
+        solve(3, 1, 3, 2);
+        waitForState(HanoiCanvas.STATE_LEVEL_WIN);
+        assertEquals(7, canvas.recordStore.getScore(0));
+        assertEquals(7, canvas.bestScores[0]);
+        tap(162, 346);
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+        assertEquals(4, canvas.leftCount);
+    }
+
+    @Test
+    public void job6MovesPastTheLimitEndTheGame() throws Exception {
+        newGame();
+        for (int i = 0; i < canvas.moveLimit; i++) move(1 + i % 2, 2 - i % 2);
+        onEventThread(() -> { });
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+        move(1, 2);
+        waitForState(HanoiCanvas.STATE_GAME_OVER);
+        tap(296, 456);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+    }
+
+    @Test
+    public void job6TheLastLevelSolvedShowsCongratulations() throws Exception {
+        newGame();
+        onEventThread(() -> {
+            canvas.level = 4;
+            canvas.resetLevel();
+        });
+        solve(7, 1, 3, 2);
+        waitForState(HanoiCanvas.STATE_CONGRATS);
+        assertEquals(127, canvas.recordStore.getScore(4));
+    }
+
+    @Test
     public void job10ExitEndsTheMidlet() throws Exception {
         display.pointerPressed(160, 400);
         display.pointerReleased(160, 400);

@@ -43,9 +43,9 @@ public class TowerOfHanoi extends MIDlet {
 
     public void pauseMainApp() {
         try {
-            this.gameCanvas.players[0].stop();
-            this.gameCanvas.players[1].stop();
-            this.gameCanvas.players[2].stop();
+            this.gameCanvas.stopSound(0);
+            this.gameCanvas.stopSound(1);
+            this.gameCanvas.stopSound(2);
             this.gameCanvas.selection = 0;
             if (this.gameCanvas.state == 3) {
                 this.gameCanvas.state = 10;

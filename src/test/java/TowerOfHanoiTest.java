@@ -121,6 +121,76 @@ public class TowerOfHanoiTest {
     }
 
     @Test
+    public void job2MenuByKeypadWrapsAndOpensAndByTouchLightsTheItem() throws Exception {
+        display.pointerPressed(160, 280);
+        onEventThread(() -> { });
+        assertEquals(4, canvas.selection);
+        display.pointerReleased(0, 0);
+        key(Canvas.DOWN);
+        assertEquals(1, canvas.selection);
+        key(Canvas.UP);
+        assertEquals(6, canvas.selection);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        assertEquals(2, canvas.selection);
+        key(Canvas.FIRE);
+        assertEquals(HanoiCanvas.STATE_HELP, canvas.state);
+    }
+
+    @Test
+    public void job3StartShowsHelpThenLevelOneWithThreeDiscsOnA() throws Exception {
+        tap(160, 100);
+        assertEquals(HanoiCanvas.STATE_NEW_GAME, canvas.state);
+        tap(160, 240);
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+        assertEquals(0, canvas.level);
+        assertEquals(3, canvas.discCount);
+        assertEquals(3, canvas.leftCount);
+        assertEquals(0, canvas.middleCount + canvas.rightCount);
+    }
+
+    @Test
+    public void job4TouchMovesTheTopDiscAndRefusesALargerOnASmaller() throws Exception {
+        newGame();
+        move(1, 3);
+        assertEquals(2, canvas.rightStack[0]);
+        assertEquals(-1, canvas.leftStack[2]);
+        assertEquals(1, HanoiCanvas.moves);
+        boolean stars = false;
+        for (int i = 0; i < canvas.particles.length; i++) stars |= canvas.particles[i].life > 0;
+        assertTrue("a legal move bursts stars", stars);
+
+        move(1, 3);
+        assertEquals(1, canvas.rightCount);
+        assertEquals(2, canvas.leftCount);
+        assertEquals(1, canvas.leftStack[1]);
+        assertEquals(2, HanoiCanvas.moves);
+    }
+
+    @Test
+    public void job5KeypadMovesTheTopDiscAndRefusesALargerOnASmaller() throws Exception {
+        newGame();
+        key(Canvas.UP);
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        assertEquals(3, canvas.cursorPeg);
+        key(Canvas.DOWN);
+        assertEquals(2, canvas.rightStack[0]);
+        assertEquals(2, canvas.leftCount);
+        assertEquals(1, HanoiCanvas.moves);
+
+        key(Canvas.LEFT);
+        key(Canvas.LEFT);
+        key(Canvas.UP);
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        assertEquals(1, canvas.rightCount);
+        assertEquals(1, canvas.leftStack[1]);
+        assertEquals(2, HanoiCanvas.moves);
+    }
+
+    @Test
     public void job6WinStoresTheBestAndNextAddsADisc() throws Exception {
         newGame();
         solve(3, 1, 3, 2);
@@ -157,11 +227,83 @@ public class TowerOfHanoiTest {
     }
 
     @Test
+    public void job7RefreshRestartsAndPauseMenuContinuesOrLeaves() throws Exception {
+        newGame();
+        move(1, 2);
+        tap(272, 432);
+        assertEquals(0, HanoiCanvas.moves);
+        assertEquals(3, canvas.leftCount);
+        tap(10, 432);
+        assertEquals(HanoiCanvas.STATE_HELP_INGAME, canvas.state);
+        tap(160, 290);
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+        tap(10, 432);
+        tap(160, 410);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+
+        newGame();
+        move(1, 2);
+        keyCode(-7);
+        assertEquals(0, HanoiCanvas.moves);
+        keyCode(-6);
+        assertEquals(HanoiCanvas.STATE_HELP_INGAME, canvas.state);
+        key(Canvas.FIRE);
+        assertEquals(HanoiCanvas.STATE_IN_GAME, canvas.state);
+    }
+
+    @Test
+    public void job8HelpAboutAndBestMovesGoBackToTheMenu() throws Exception {
+        tap(160, 160);
+        assertEquals(HanoiCanvas.STATE_HELP, canvas.state);
+        tap(296, 456);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+        tap(160, 220);
+        assertEquals(HanoiCanvas.STATE_ABOUT_US, canvas.state);
+        keyCode(-7);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+
+        canvas.recordStore.setScore(9, 2);
+        tap(160, 280);
+        assertEquals(HanoiCanvas.STATE_OPTIONS, canvas.state);
+        onEventThread(() -> { });
+        assertEquals(9, canvas.bestScores[2]);
+        tap(296, 456);
+        assertEquals(HanoiCanvas.STATE_MENU, canvas.state);
+    }
+
+    @Test
+    public void job9SoundItemsSwitchSound() throws Exception {
+        tap(160, 340);
+        assertFalse(canvas.soundOn);
+        newGame();
+        tap(10, 432);
+        tap(160, 350);
+        assertTrue(canvas.soundOn);
+    }
+
+    @Test
     public void job10ExitEndsTheMidlet() throws Exception {
         display.pointerPressed(160, 400);
         display.pointerReleased(160, 400);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(20);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TowerOfHanoi);
+    }
+
+    @Test
+    public void job11HostPauseAndResumeLeaveThePauseMenu() throws Exception {
+        newGame();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertEquals(HanoiCanvas.STATE_HELP_INGAME, canvas.state);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertEquals(HanoiCanvas.STATE_HELP_INGAME, canvas.state);
+        assertEquals(canvas, Display.getDisplay(midlet).getCurrent());
+    }
+
+    @Test
+    public void job12BestMovesStartAtZeroAndLastInTheRecordStores() {
+        for (int i = 0; i < 5; i++) assertEquals(0, new ScoreStore().getScore(i));
+        canvas.recordStore.setScore(11, 3);
+        assertEquals(11, new ScoreStore().getScore(3));
     }
 
     @Test

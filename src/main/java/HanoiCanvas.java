@@ -836,7 +836,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
             } else if (introPhase == 0) {
                 Thread.sleep(1500);
                 introPhase = 1;
-            } else if (state == STATE_AD_SCREEN) {
+            } else if (screenController == null) {
                 screenController = new GameView(this);
                 introPhase = 1;
             } else {

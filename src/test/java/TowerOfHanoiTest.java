@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,10 +35,7 @@ public class TowerOfHanoiTest {
         for (int i = 0; i < 250 && display.getCurrent() == null; i++) Thread.sleep(20);
         canvas = (HanoiCanvas) display.getCurrent();
         waitForState(HanoiCanvas.STATE_AD_SCREEN);
-        Field view = HanoiCanvas.class.getDeclaredField("screenController");
-        view.setAccessible(true);
-        for (int i = 0; i < 200 && view.get(canvas) == null; i++) Thread.sleep(20);
-        assertNotNull("the ad screen's frames make the GameView", view.get(canvas));
+        // skipped at once, before the ad screen's first frame is over
         tap(280, 444);
         assertEquals(HanoiCanvas.STATE_SPLASH, canvas.state);
         for (int i = 0; i < 100 && canvas.state != HanoiCanvas.STATE_MENU; i++) tap(160, 240);

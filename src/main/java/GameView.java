@@ -588,19 +588,18 @@ public final class GameView {
 
     public final void spawnParticles(int x, int y) {
         for (int i = 0; i < 25; i++) {
-            Random random2 = new Random();
-            int randomValue = Math.abs(random2.nextInt() % 2);
+            int randomValue = Math.abs(random.nextInt() % 2);
             boolean positive = randomValue > 0;
             int dx, dy;
             if (positive) {
-                dx = this.random.nextInt() % 5;
-                dy = this.random.nextInt() % 6;
+                dx = random.nextInt() % 5;
+                dy = random.nextInt() % 6;
             } else {
                 dx = -random.nextInt() % 5;
                 dy = -random.nextInt() % 5;
             }
 
-            int starIndex = Math.abs(this.random.nextInt() % game.starImages.length);
+            int starIndex = Math.abs(random.nextInt() % game.starImages.length);
             game.particles[i].start(x, y, dx, dy, starIndex);
         }
     }

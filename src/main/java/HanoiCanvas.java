@@ -780,10 +780,9 @@ public final class HanoiCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         switch (state) {
             case STATE_INTRO_ANIM:
-                Graphics g2 = g;
-                g2.setColor(255, 255, 255);
-                g2.fillRect(0, 0, getWidth(), getHeight());
-                g2.drawImage(logo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.drawImage(logo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case STATE_SPLASH:
                 frameCounter++;
@@ -818,12 +817,11 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                 screenController.drawOptionsScreen(g);
                 break;
             case STATE_AD_SCREEN:
-                HanoiCanvas g3 = this;
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, g3.getWidth(), g3.getHeight());
-                g.drawImage(g3.addImage, g3.screenWidth / 2, g3.screenHeight / 2,
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.drawImage(addImage, screenWidth / 2, screenHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(g3.skipImage, g3.toScreenX(0.75f), g3.toScreenY(-0.85f),
+                g.drawImage(skipImage, toScreenX(0.75f), toScreenY(-0.85f),
                         Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default: break;

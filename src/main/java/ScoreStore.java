@@ -52,7 +52,6 @@ public final class ScoreStore {
         int[] scores = new int[5];
         for (int i = 0; i < scores.length; i++)
             scores[i] = 0;
-        ScoreStore store = this;
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(
@@ -61,7 +60,7 @@ public final class ScoreStore {
                 dataStream.writeInt(scores[j]);
                 dataStream.flush();
                 byte[] data = byteStream.toByteArray();
-                store.scoreStore.addRecord(data, 0,
+                this.scoreStore.addRecord(data, 0,
                         data.length);
                 byteStream.reset();
             }

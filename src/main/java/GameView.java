@@ -246,7 +246,7 @@ public final class GameView {
                 game.stopSound(0);
                 game.stopSound(1);
                 game.stopSound(2);
-                game.state = 10;
+                game.state = HanoiCanvas.STATE_HELP_INGAME;
             }
             game.selection = 0;
         }
@@ -275,12 +275,12 @@ public final class GameView {
                     game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
                 game.level++;
                 game.resetLevel();
-                game.state = 3;
+                game.state = HanoiCanvas.STATE_IN_GAME;
             }
             if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - 3 * game.nextButtons[0].getHeight() - 6,
                     game.nextButtons[0].getWidth() / 2, game.nextButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
                 game.resetLevel();
-                game.state = 3;
+                game.state = HanoiCanvas.STATE_IN_GAME;
             }
             game.selection = 0;
         }
@@ -307,7 +307,7 @@ public final class GameView {
                     (game.screenHeight - game.backButtons[0].getHeight() / 2),
                     game.backButtons[0].getWidth() / 2,
                     game.backButtons[0].getHeight() / 2, touchX, touchY, 5.0f)) {
-                game.state = 2;
+                game.state = HanoiCanvas.STATE_MENU;
             }
 
             game.selection = 0;
@@ -360,7 +360,7 @@ public final class GameView {
                     game.ring3.getWidth() / 2, 
                     game.ring3.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.state = 3;
+                game.state = HanoiCanvas.STATE_IN_GAME;
             }
 
             if (isInsideBounds(
@@ -378,7 +378,7 @@ public final class GameView {
                     game.ring5.getWidth() / 2, 
                     game.ring5.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.state = 2;
+                game.state = HanoiCanvas.STATE_MENU;
             }
 
             game.selection = 0;
@@ -407,7 +407,7 @@ public final class GameView {
                     game.backButtons[0].getWidth() / 2,
                     game.backButtons[0].getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.state = 2;
+                game.state = HanoiCanvas.STATE_MENU;
             }
 
             game.selection = 0;

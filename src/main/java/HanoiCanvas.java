@@ -424,10 +424,10 @@ public final class HanoiCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (keyCode == 116) gameAction = 50;
-        if (keyCode == 118) gameAction = 56;
-        if (keyCode == 102) gameAction = 52;
-        if (keyCode == 104) gameAction = 54;
+        if (keyCode == 116) gameAction = KEY_NUM2;
+        if (keyCode == 118) gameAction = KEY_NUM8;
+        if (keyCode == 102) gameAction = KEY_NUM4;
+        if (keyCode == 104) gameAction = KEY_NUM6;
         if (state == STATE_SPLASH) {
             if (frameCounter > 10) state = STATE_MENU;
             return;
@@ -456,7 +456,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
         }
         buttonSwitch: switch (gameAction) {
             case Canvas.UP:
-            case 50:
+            case KEY_NUM2:
                 switch (state) {
                     case STATE_HELP_INGAME:
                         selection--;
@@ -531,7 +531,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                 }
                 return;
             case Canvas.LEFT:
-            case 52:
+            case KEY_NUM4:
                 switch (state) {
                     case STATE_IN_GAME:
                         cursorPeg--;
@@ -540,7 +540,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                     default: return;
                 }
             case Canvas.DOWN:
-            case 56:
+            case KEY_NUM8:
                 switch (state) {
                     case STATE_MENU:
                         selection++;
@@ -644,7 +644,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                     default: return;
                 }
             case Canvas.RIGHT:
-            case 54:
+            case KEY_NUM6:
                 switch (state) {
                     case STATE_IN_GAME:
                         cursorPeg++;
@@ -653,7 +653,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                     default: return;
                 }
             case Canvas.FIRE:
-            case 53:
+            case KEY_NUM5:
                 switch (selection) {
                     case 1:
                         switch (state) {

@@ -27,14 +27,14 @@ public class TowerOfHanoi extends MIDlet {
                 this.gamestart = true;
             } else {
                 this.gameCanvas.selection = 1;
-                if (this.gameCanvas.state == 10) {
-                    this.gameCanvas.state = 10;
+                if (this.gameCanvas.state == HanoiCanvas.STATE_HELP_INGAME) {
+                    this.gameCanvas.state = HanoiCanvas.STATE_HELP_INGAME;
                 }
-                if (this.gameCanvas.state == 3) {
-                    this.gameCanvas.state = 10;
+                if (this.gameCanvas.state == HanoiCanvas.STATE_IN_GAME) {
+                    this.gameCanvas.state = HanoiCanvas.STATE_HELP_INGAME;
                 }
-                if (this.gameCanvas.state == 11) {
-                    this.gameCanvas.state = 11;
+                if (this.gameCanvas.state == HanoiCanvas.STATE_GAME_OVER) {
+                    this.gameCanvas.state = HanoiCanvas.STATE_GAME_OVER;
                 }
             }
         } catch (Exception e) {
@@ -47,15 +47,15 @@ public class TowerOfHanoi extends MIDlet {
             this.gameCanvas.stopSound(1);
             this.gameCanvas.stopSound(2);
             this.gameCanvas.selection = 0;
-            if (this.gameCanvas.state == 3) {
-                this.gameCanvas.state = 10;
+            if (this.gameCanvas.state == HanoiCanvas.STATE_IN_GAME) {
+                this.gameCanvas.state = HanoiCanvas.STATE_HELP_INGAME;
                 this.gameCanvas.selection = 1;
             }
-            if (this.gameCanvas.state == 10) {
-                this.gameCanvas.state = 10;
+            if (this.gameCanvas.state == HanoiCanvas.STATE_HELP_INGAME) {
+                this.gameCanvas.state = HanoiCanvas.STATE_HELP_INGAME;
             }
-            if (this.gameCanvas.state == 11) {
-                this.gameCanvas.state = 11;
+            if (this.gameCanvas.state == HanoiCanvas.STATE_GAME_OVER) {
+                this.gameCanvas.state = HanoiCanvas.STATE_GAME_OVER;
             }
         } catch (Exception e) {
         }

@@ -6,8 +6,8 @@ public final class BacklightTask extends TimerTask {
 
     private Display display;
 
-    public BacklightTask(TowerOfHanoi midlet, Display draw) {
-        display = draw;
+    public BacklightTask(TowerOfHanoi midlet, Display display) {
+        this.display = display;
     }
 
     public final void run() {

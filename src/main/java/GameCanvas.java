@@ -6,6 +6,6 @@ final class GameCanvas extends Canvas {
     GameCanvas(HanoiCanvas hanoi) {
     }
 
-    protected final void paint(Graphics g1) {
+    protected final void paint(Graphics g) {
     }
 }

@@ -21,7 +21,7 @@ public final class GameView {
 
     // eventType: 0 = pressed, 1 = dragged, 2 = released
     final boolean handleTouch(int eventType, int touchX, int touchY) {
-        boolean dbg = false;
+        boolean invalid = false;
         if (eventType == 0)
         {
             // which peg was clicked
@@ -118,7 +118,7 @@ public final class GameView {
                     if (game.targetPeg == 2) {
                         for (int i = 0; i < game.discCount; i++) {
                             if (game.middleStack[i] > game.selectedDisc) {
-                                dbg = true;
+                                invalid = true;
                                 game.playSound(0);
                                 if (game.sourcePeg == 1) {
                                     game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
@@ -134,7 +134,7 @@ public final class GameView {
                     if (game.targetPeg == 1) {
                         for (int i = 0; i < game.discCount; i++) {
                             if (game.leftStack[i] > game.selectedDisc) {
-                                dbg = true;
+                                invalid = true;
                                 game.playSound(0);
                                 if (game.sourcePeg == 2) {
                                     game.middleX[game.middleStack[game.selectedIndex]] = game.savedX;
@@ -150,7 +150,7 @@ public final class GameView {
                     if (game.targetPeg == 3) {
                         for (int i = 0; i < game.discCount; i++) {
                             if (game.rightStack[i] > game.selectedDisc) {
-                                dbg = true;
+                                invalid = true;
                                 game.playSound(0);
                                 if (game.sourcePeg == 1) {
                                     game.leftX[game.leftStack[game.selectedIndex]] = game.savedX;
@@ -167,7 +167,7 @@ public final class GameView {
                         game.targetPeg = game.sourcePeg;
                     }
 
-                    if (game.targetPeg != -1 && !dbg) {
+                    if (game.targetPeg != -1 && !invalid) {
                         if (game.targetPeg == 1) {
                             game.leftStack[game.leftCount
                                     % game.leftStack.length] = game.selectedDisc;
@@ -254,7 +254,7 @@ public final class GameView {
         return true;
     }
 
-    final boolean handleMainMenuTouch(int eventType, int touchX, int touchY) {
+    final boolean handleWinTouch(int eventType, int touchX, int touchY) {
         if (eventType == 0) {
             game.selection = 0;
             if (isInsideBounds((game.screenWidth / 2) + 2, (game.screenHeight + game.winLevel.getHeight()) / 2 - game.nextButtons[0].getHeight() - 4,
@@ -316,12 +316,12 @@ public final class GameView {
         return true;
     }
 
-    final boolean handleHelpTouch(int eventType, int touchX, int touchY) {
-        int NEW_GAME = 1;
-        int OPTIONS = 2;
-        int EXIT = 3;
+    final boolean handleInGameHelpTouch(int eventType, int touchX, int touchY) {
+        int CONTINUE = 1;
+        int SOUND = 2;
+        int MENU = 3;
         int centerX = game.screenWidth / 2;
-        int startY = game.screenHeight / 2 - game.block.getHeight() / 2;;
+        int startY = game.screenHeight / 2 - game.block.getHeight() / 2;
 
         if (eventType == 0) {
             game.selection = 0;
@@ -331,7 +331,7 @@ public final class GameView {
                     game.ring3.getWidth() / 2, 
                     game.ring3.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.selection = NEW_GAME;
+                game.selection = CONTINUE;
             }
 
             if (isInsideBounds(
@@ -340,7 +340,7 @@ public final class GameView {
                     game.ring4.getWidth() / 2, 
                     game.ring4.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.selection = OPTIONS;
+                game.selection = SOUND;
             }
 
             if (isInsideBounds(
@@ -349,7 +349,7 @@ public final class GameView {
                     game.ring5.getWidth() / 2,
                     game.ring5.getHeight() / 2, 
                     touchX, touchY, 5.0f)) {
-                game.selection = EXIT;
+                game.selection = MENU;
             }
         }
 

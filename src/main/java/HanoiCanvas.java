@@ -92,7 +92,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
     Image[] refreshButtons;
     Image[] upButtons;
     Image[] downButtons;
-    private Image addImage;
+    private Image adImage;
     private Image skipImage;
 
     // --- Tower geometry ---
@@ -134,8 +134,8 @@ public final class HanoiCanvas extends Canvas implements Runnable {
     static Hashtable configHashTable;
 
     // --- Constructor ---
-    public HanoiCanvas(MIDlet dad) {
-        midlet = dad;
+    public HanoiCanvas(MIDlet midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = 320;
         screenHeight = 480;
@@ -148,14 +148,14 @@ public final class HanoiCanvas extends Canvas implements Runnable {
             players[2] = Manager.createPlayer(getClass().getResourceAsStream("/level complete.wav"), "audio/x-wav");
         } catch (Exception e) { }
         loadDigitImages();
-        Display.getDisplay(dad);
+        Display.getDisplay(midlet);
         GameCanvas g = new GameCanvas(this);
         g.hasPointerEvents();
     }
 
     // --- Image loading ---
     private void loadImages() {
-        addImage = loadImage("add.jpg");
+        adImage = loadImage("add.jpg");
         skipImage = loadImage("skip.png");
         logo = loadImage("/mano.png");
         splash = loadImage("/splash.jpg");
@@ -257,7 +257,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
         maxScore = loadImage("/max.png");
         bestScores = new int[5];
         recordStore = new ScoreStore();
-        if (recordStore.loadBestScore() == 0) {
+        if (recordStore.loadState() == 0) {
             recordStore.saveState("1");
             recordStore.resetScores();
         }
@@ -356,10 +356,10 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                 resetLevel();
                 return;
             case STATE_LEVEL_WIN:
-                screenController.handleMainMenuTouch(2, x, y);
+                screenController.handleWinTouch(2, x, y);
                 return;
             case STATE_HELP_INGAME:
-                screenController.handleHelpTouch(2, x, y);
+                screenController.handleInGameHelpTouch(2, x, y);
                 return;
             case STATE_ABOUT_US:
                 screenController.handleBackTouch(2, x, y);
@@ -392,10 +392,10 @@ public final class HanoiCanvas extends Canvas implements Runnable {
                 screenController.handleBackTouch(0, x, y);
                 return;
             case STATE_LEVEL_WIN:
-                screenController.handleMainMenuTouch(0, x, y);
+                screenController.handleWinTouch(0, x, y);
                 return;
             case STATE_HELP_INGAME:
-                screenController.handleHelpTouch(0, x, y);
+                screenController.handleInGameHelpTouch(0, x, y);
                 return;
             case STATE_AD_SCREEN:
                 int hitWidth = skipImage.getWidth() / 2 + 30;
@@ -819,7 +819,7 @@ public final class HanoiCanvas extends Canvas implements Runnable {
             case STATE_AD_SCREEN:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(addImage, screenWidth / 2, screenHeight / 2,
+                g.drawImage(adImage, screenWidth / 2, screenHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(skipImage, toScreenX(0.75f), toScreenY(-0.85f),
                         Graphics.HCENTER | Graphics.VCENTER);

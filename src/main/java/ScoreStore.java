@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class ScoreStore {
 
     private int score;
-    private int bestScore;
+    private int savedState;
     private RecordStore scoreStore = null;
     private RecordStore stateStore = null;
 
@@ -32,7 +32,7 @@ public final class ScoreStore {
         }
     }
 
-    public final int loadBestScore() {
+    public final int loadState() {
         try {
             byte[] data = new byte[5];
             for (int i = 1; i <= this.stateStore.getNumRecords(); i++) {
@@ -40,12 +40,12 @@ public final class ScoreStore {
                     data = new byte[this.stateStore.getRecordSize(i)];
                 }
                 int length = this.stateStore.getRecord(i, data, 0);
-                this.bestScore = Integer.parseInt(new String(data,
+                this.savedState = Integer.parseInt(new String(data,
                         0, length));
             }
         } catch (Exception e) {
         }
-        return this.bestScore;
+        return this.savedState;
     }
 
     public final void resetScores() {
